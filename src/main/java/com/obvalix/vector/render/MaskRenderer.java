@@ -1,0 +1,121 @@
+package com.obvalix.vector.render;
+
+import android.content.Context;
+import android.opengl.GLES20;
+
+import com.obvalix.common.gl.GlDrawable;
+import com.obvalix.common.gl.GlState;
+import com.obvalix.common.gl.GlUtils;
+import com.obvalix.common.gl.scene.BufferMode;
+
+/**
+ * Draws a textured quad offset from the touch point. Nothing is drawn or uploaded while progress
+ * is 0.
+ */
+class MaskRenderer extends GlDrawable {
+    private float baseOffset = 0;
+    private float rotation = 0;
+    private float[] normalizedTouch = new float[2];
+    private float[] touchOffset = new float[2];
+    private int maskBoundaryLocation = -1;
+    private float baseRadius = 0;
+    private float progress = 0;
+    private int touchLocation = -1;
+    private float progressBase = 0;
+    private float spareScale = 0;
+    private float spareTilt = 0;
+
+    MaskRenderer(Context context, boolean useTexturePositions, boolean useLighting, BufferMode buffererMethod) {
+        super(context, useTexturePositions, useLighting, buffererMethod);
+        init();
+    }
+
+    private void init() {
+    }
+
+    private boolean isActive() {
+        return progress != 0;
+    }
+
+    @Override
+    protected void draw() {
+        if (isActive()) {
+            // 770, 771, 1, 771 are GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA, GL_ONE and
+            // GL_ONE_MINUS_SRC_ALPHA.
+            GlState.begin(770, 771, 1, 771, true);
+            GLES20.glActiveTexture(33984);
+            GLES20.glBindTexture(3553, this.texture.getId());
+            GLES20.glVertexAttribPointer(this.shader.getPositionHandle(), 3, 5126, false, 12, this.vertexBuffer);
+            GLES20.glEnableVertexAttribArray(this.shader.getPositionHandle());
+            if (this.hasTexCoords) {
+                GLES20.glVertexAttribPointer(this.shader.getTexCoordHandle(), 2, 5126, false, 8, this.texCoordBuffer);
+                GLES20.glEnableVertexAttribArray(this.shader.getTexCoordHandle());
+            }
+            // 5 is GL_TRIANGLE_STRIP; its four vertices make one quad.
+            GLES20.glDrawArrays(5, 0, 4);
+            GLES20.glDisableVertexAttribArray(this.shader.getPositionHandle());
+            GlState.end();
+        }
+    }
+
+    void setRotation(float r) {
+    	rotation = r;
+    }
+
+    void setBaseRadius(float rad) {
+        baseRadius = GlUtils.pxToUnits(rad);
+    }
+
+    void setTouchPosition(float x, float y) {
+    	touchOffset[0] = GlUtils.pxToUnits(x - viewWidth * 0.5f);
+        touchOffset[1] = GlUtils.pxToUnits(viewHeight * 0.5f - y);
+
+        normalizedTouch[0] = x / viewWidth;
+        normalizedTouch[1] = y / viewHeight;
+    }
+
+    @Override
+    protected void initUniforms() {
+        this.touchLocation = this.shader.getUniformLocation("uTouchPosInVS");
+        this.maskBoundaryLocation = this.shader.getUniformLocation("uMaskingBoundary");
+        int colorLocation = this.shader.getUniformLocation("uColor");
+        float[] colorArr = GlUtils.parseColor("#87E1D3");
+        GLES20.glUniform4f(colorLocation, colorArr[0], colorArr[1], colorArr[2], colorArr[3]);
+        // baseRadius is read once here, so setBaseRadius must run before initUniforms for
+        // uMinRadius to match it.
+        GLES20.glUniform1f(this.shader.getUniformLocation("uMinRadius"), this.baseRadius);
+        GLES20.glUniform1f(this.shader.getUniformLocation("uAlpha"), 0.5f);
+    }
+
+    /**
+     * Progress counts from progressBase and is clamped with bounds 0 and 0.5. With base 0.2, p 0.5
+     * gives 0.3, while p 0.1 gives 0 and turns the mask off.
+     */
+    void setProgress(float p) {
+        progress = p;
+        progress -= progressBase;
+        progress = GlUtils.clamp(0f, 0.5f, progress);
+    }
+
+    void setProgressBase(float b) {
+        progressBase = b;
+    }
+
+    @Override
+    protected void applyUniforms() {
+        if (isActive()) {
+        	GLES20.glUniform2f(this.touchLocation, this.touchOffset[0], this.touchOffset[1]);
+        	GLES20.glUniform1f(this.maskBoundaryLocation, 1.8f*this.baseRadius);
+
+        	// The order is translate, rotate, translate, so the offset runs along the y axis
+        	// turned by -rotation around the touch point. With baseRadius 1 the distance grows
+        	// from just over 1.3 up to 1.65 at progress 0.5.
+        	modelMatrix.reset();
+        	modelMatrix.translate(touchOffset[0], touchOffset[1], 0);
+        	modelMatrix.rotate(-rotation, 0, 0, 1);
+            // push the mask outwards from the touch point as progress grows
+            modelMatrix.translate(0, 1.3f*baseRadius + 0.7f * ( progress*baseRadius), 0);
+            renderFrame();
+        }
+    }
+}
