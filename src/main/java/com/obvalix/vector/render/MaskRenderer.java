@@ -3,16 +3,16 @@ package com.obvalix.vector.render;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import com.obvalix.common.gl.GlDrawable;
-import com.obvalix.common.gl.GlState;
+import com.obvalix.common.gl.GlLayer;
+import com.obvalix.common.graphics.GlState;
 import com.obvalix.common.gl.GlUtils;
-import com.obvalix.common.gl.scene.BufferMode;
+import com.obvalix.common.graphics.GlMath;
 
 /**
  * Draws a textured quad offset from the touch point. Nothing is drawn or uploaded while progress
  * is 0.
  */
-class MaskRenderer extends GlDrawable {
+class MaskRenderer extends GlLayer {
     private float baseOffset = 0;
     private float rotation = 0;
     private float[] normalizedTouch = new float[2];
@@ -25,8 +25,8 @@ class MaskRenderer extends GlDrawable {
     private float spareScale = 0;
     private float spareTilt = 0;
 
-    MaskRenderer(Context context, boolean useTexturePositions, boolean useLighting, BufferMode buffererMethod) {
-        super(context, useTexturePositions, useLighting, buffererMethod);
+    MaskRenderer(Context context, boolean useTexturePositions, boolean useLighting, BlendMode blendMode) {
+        super(context, useTexturePositions, useLighting, blendMode);
         init();
     }
 
@@ -42,19 +42,19 @@ class MaskRenderer extends GlDrawable {
         if (isActive()) {
             // 770, 771, 1, 771 are GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA, GL_ONE and
             // GL_ONE_MINUS_SRC_ALPHA.
-            GlState.begin(770, 771, 1, 771, true);
+            GlState.blendFuncSeparate(770, 771, 1, 771, true);
             GLES20.glActiveTexture(33984);
             GLES20.glBindTexture(3553, this.texture.getId());
-            GLES20.glVertexAttribPointer(this.shader.getPositionHandle(), 3, 5126, false, 12, this.vertexBuffer);
-            GLES20.glEnableVertexAttribArray(this.shader.getPositionHandle());
+            GLES20.glVertexAttribPointer(this.shader.getPositionAttrib(), 3, 5126, false, 12, this.vertexBuffer);
+            GLES20.glEnableVertexAttribArray(this.shader.getPositionAttrib());
             if (this.hasTexCoords) {
-                GLES20.glVertexAttribPointer(this.shader.getTexCoordHandle(), 2, 5126, false, 8, this.texCoordBuffer);
-                GLES20.glEnableVertexAttribArray(this.shader.getTexCoordHandle());
+                GLES20.glVertexAttribPointer(this.shader.getTexCoordAttrib(), 2, 5126, false, 8, this.texCoordBuffer);
+                GLES20.glEnableVertexAttribArray(this.shader.getTexCoordAttrib());
             }
             // 5 is GL_TRIANGLE_STRIP; its four vertices make one quad.
             GLES20.glDrawArrays(5, 0, 4);
-            GLES20.glDisableVertexAttribArray(this.shader.getPositionHandle());
-            GlState.end();
+            GLES20.glDisableVertexAttribArray(this.shader.getPositionAttrib());
+            GlState.reset();
         }
     }
 
@@ -63,28 +63,28 @@ class MaskRenderer extends GlDrawable {
     }
 
     void setBaseRadius(float rad) {
-        baseRadius = GlUtils.pxToUnits(rad);
+        baseRadius = GlMath.toWorld(rad);
     }
 
     void setTouchPosition(float x, float y) {
-    	touchOffset[0] = GlUtils.pxToUnits(x - viewWidth * 0.5f);
-        touchOffset[1] = GlUtils.pxToUnits(viewHeight * 0.5f - y);
+    	touchOffset[0] = GlMath.toWorld(x - surfaceWidth * 0.5f);
+        touchOffset[1] = GlMath.toWorld(surfaceHeight * 0.5f - y);
 
-        normalizedTouch[0] = x / viewWidth;
-        normalizedTouch[1] = y / viewHeight;
+        normalizedTouch[0] = x / surfaceWidth;
+        normalizedTouch[1] = y / surfaceHeight;
     }
 
     @Override
-    protected void initUniforms() {
-        this.touchLocation = this.shader.getUniformLocation("uTouchPosInVS");
-        this.maskBoundaryLocation = this.shader.getUniformLocation("uMaskingBoundary");
-        int colorLocation = this.shader.getUniformLocation("uColor");
-        float[] colorArr = GlUtils.parseColor("#87E1D3");
+    protected void onShaderReady() {
+        this.touchLocation = this.shader.getUniform("uTouchPosInVS");
+        this.maskBoundaryLocation = this.shader.getUniform("uMaskingBoundary");
+        int colorLocation = this.shader.getUniform("uColor");
+        float[] colorArr = GlMath.parseColor("#87E1D3");
         GLES20.glUniform4f(colorLocation, colorArr[0], colorArr[1], colorArr[2], colorArr[3]);
-        // baseRadius is read once here, so setBaseRadius must run before initUniforms for
+        // baseRadius is read once here, so setBaseRadius must run before onShaderReady for
         // uMinRadius to match it.
-        GLES20.glUniform1f(this.shader.getUniformLocation("uMinRadius"), this.baseRadius);
-        GLES20.glUniform1f(this.shader.getUniformLocation("uAlpha"), 0.5f);
+        GLES20.glUniform1f(this.shader.getUniform("uMinRadius"), this.baseRadius);
+        GLES20.glUniform1f(this.shader.getUniform("uAlpha"), 0.5f);
     }
 
     /**
@@ -102,7 +102,7 @@ class MaskRenderer extends GlDrawable {
     }
 
     @Override
-    protected void applyUniforms() {
+    protected void update() {
         if (isActive()) {
         	GLES20.glUniform2f(this.touchLocation, this.touchOffset[0], this.touchOffset[1]);
         	GLES20.glUniform1f(this.maskBoundaryLocation, 1.8f*this.baseRadius);
@@ -110,12 +110,12 @@ class MaskRenderer extends GlDrawable {
         	// The order is translate, rotate, translate, so the offset runs along the y axis
         	// turned by -rotation around the touch point. With baseRadius 1 the distance grows
         	// from just over 1.3 up to 1.65 at progress 0.5.
-        	modelMatrix.reset();
+        	modelMatrix.setIdentity();
         	modelMatrix.translate(touchOffset[0], touchOffset[1], 0);
         	modelMatrix.rotate(-rotation, 0, 0, 1);
             // push the mask outwards from the touch point as progress grows
             modelMatrix.translate(0, 1.3f*baseRadius + 0.7f * ( progress*baseRadius), 0);
-            renderFrame();
+            applyTransform();
         }
     }
 }

@@ -5,9 +5,7 @@ import android.opengl.GLES20;
 
 import com.obvalix.common.graphics.GlMath;
 import com.obvalix.common.graphics.GlState;
-import com.obvalix.common.graphics.RenderObject;
-import com.obvalix.common.graphics.scene.GeometryKey;
-import com.obvalix.common.graphics.scene.TouchCallback;
+import com.obvalix.common.gl.GlLayer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -19,7 +17,7 @@ import java.util.List;
  * Eleven point sprites around the touch position. aUser carries group, size and a per-particle
  * 0..1 phase to the shader.
  */
-public class ParticleBurst extends RenderObject
+public class ParticleBurst extends GlLayer
 {
     private float alpha = 1.0f;
     private int alphaLocation = -1;
@@ -53,9 +51,9 @@ public class ParticleBurst extends RenderObject
 
     FloatBuffer attributeBuffer = null;
 
-	public ParticleBurst(Context context, boolean multisample, boolean useStencil, TouchCallback onTouch)
+	public ParticleBurst(Context context, boolean multisample, boolean useStencil, BlendMode blendMode)
 	{
-		super(context, multisample, useStencil, onTouch);
+		super(context, multisample, useStencil, blendMode);
 		
 		setUp();
 	}
@@ -86,7 +84,7 @@ public class ParticleBurst extends RenderObject
     }
 
     @Override
-    public void createGeometry(GeometryKey cacheKey, float x1, float y1, float x2, float y2, int param)
+    public void createGeometry(MeshType meshType, float x1, float y1, float x2, float y2, int param)
     {
         // The count is fixed at 11 whatever param is; updateParticles() assumes indices 0 to 5 are
         // inner and 6 to 10 are outer.

@@ -5,15 +5,13 @@ import android.opengl.GLES20;
 
 import com.obvalix.common.graphics.GlMath;
 import com.obvalix.common.graphics.GlState;
-import com.obvalix.common.graphics.RenderObject;
+import com.obvalix.common.gl.GlLayer;
 import com.obvalix.common.graphics.scene.DepthUtils;
-import com.obvalix.common.graphics.scene.ProjectionType;
-import com.obvalix.common.graphics.scene.TouchCallback;
 
 /**
  * A textured quad drawn at a screen position, with per-axis scale and a uniform alpha.
  */
-public class QuadSprite extends RenderObject
+public class QuadSprite extends GlLayer
 {
     private float alpha = 1.0f;
     private int alphaLocation = -1;
@@ -25,9 +23,9 @@ public class QuadSprite extends RenderObject
     private float touchX = 0.0f;
     private float touchY = 0.0f;
 
-    public QuadSprite(Context context, boolean multisample, boolean useStencil, TouchCallback onTouch)
+    public QuadSprite(Context context, boolean multisample, boolean useStencil, BlendMode blendMode)
     {
-        super(context, multisample, useStencil, onTouch);
+        super(context, multisample, useStencil, blendMode);
     }
 
     @Override
@@ -50,7 +48,7 @@ public class QuadSprite extends RenderObject
         float x = GlMath.toWorld(touchX - (surfaceWidth * 0.5f));
         float y = GlMath.toWorld((surfaceHeight * 0.5f) - touchY);
         // With a non-frustum projection the quad also gets a z taken from cameraDistance.
-        if(camera.getProjectionType() == ProjectionType.FRUSTUM)
+        if(projection == Projection.FRUSTUM)
         {
             modelMatrix.translate(x, y, 0.0f);
         }

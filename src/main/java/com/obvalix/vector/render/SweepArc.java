@@ -5,10 +5,7 @@ import android.opengl.GLES20;
 
 import com.obvalix.common.graphics.GlMath;
 import com.obvalix.common.graphics.GlState;
-import com.obvalix.common.graphics.RenderObject;
-import com.obvalix.common.graphics.scene.GeometryKey;
-import com.obvalix.common.graphics.scene.ProjectionType;
-import com.obvalix.common.graphics.scene.TouchCallback;
+import com.obvalix.common.gl.GlLayer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -17,7 +14,7 @@ import java.nio.ByteOrder;
  * Draws a ring as a triangle strip of inner and outer vertex pairs, one pair per segment; update()
  * decides how many pairs are drawn, so the ring can be shown partially swept.
  */
-public class SweepArc extends RenderObject
+public class SweepArc extends GlLayer
 {
     private float alpha = 1.0f;
     private int alphaLocation = -1;
@@ -42,20 +39,20 @@ public class SweepArc extends RenderObject
 
     private static final float ANGLE_OFFSET = (float)Math.toRadians(44.0f);
 
-    public SweepArc(Context context, boolean multisample, boolean useStencil, TouchCallback onTouch)
+    public SweepArc(Context context, boolean multisample, boolean useStencil, BlendMode blendMode)
     {
-        super(context, multisample, useStencil, onTouch);
+        super(context, multisample, useStencil, blendMode);
 
         setUp();
     }
 
     private void setUp()
     {
-        componentCount = 3;
+        vertexStride = 3;
     }
 
     @Override
-    public void createGeometry(GeometryKey cacheKey, float x1, float y1, float x2, float y2, int param)
+    public void createGeometry(MeshType meshType, float x1, float y1, float x2, float y2, int param)
     {
         int j;
         int startIndex;
@@ -122,7 +119,7 @@ public class SweepArc extends RenderObject
     }
 
     @Override
-    public void onSurfaceChanged(ProjectionType projMode, int width, int height)
+    public void onSurfaceChanged(Projection projMode, int width, int height)
     {
         super.onSurfaceChanged(projMode, width, height);
 
@@ -146,8 +143,8 @@ public class SweepArc extends RenderObject
 
         GLES20.glViewport(0, 0, (int)surfaceWidth, (int)surfaceHeight);
         GLES20.glEnableVertexAttribArray(shader.getPositionAttrib());
-        // The stride is componentCount * 4 = 12 bytes, one tightly packed xyz vertex.
-        GLES20.glVertexAttribPointer(shader.getPositionAttrib(), 3, GLES20.GL_FLOAT, false, componentCount * 4, vertexBuffer.position(0));
+        // The stride is vertexStride * 4 = 12 bytes, one tightly packed xyz vertex.
+        GLES20.glVertexAttribPointer(shader.getPositionAttrib(), 3, GLES20.GL_FLOAT, false, vertexStride * 4, vertexBuffer.position(0));
         // Each drawn segment adds two vertices, so drawCount 0 draws nothing.
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, drawCount * 2);
         GLES20.glDisableVertexAttribArray(shader.getPositionAttrib());

@@ -4,17 +4,15 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
-import com.obvalix.common.gl.GlDrawable;
-import com.obvalix.common.gl.GlState;
-import com.obvalix.common.gl.GlUtils;
-import com.obvalix.common.gl.scene.BufferMode;
-import com.obvalix.common.gl.scene.SceneInfo;
+import com.obvalix.common.gl.GlLayer;
+import com.obvalix.common.graphics.GlState;
+import com.obvalix.common.graphics.GlMath;
 
 /**
  * Draws an indexed, textured ring mesh scaled by the model matrix. The touch point, radii, alpha
  * and color go to the shader as uniforms.
  */
-public class TextureRingRenderer extends GlDrawable {
+public class TextureRingRenderer extends GlLayer {
     private float backgroundAlpha;
     private int backgroundAlphaLocation;
     private Bitmap bitmap;
@@ -35,8 +33,8 @@ public class TextureRingRenderer extends GlDrawable {
     private float radius;
     private float scale = 1.0f;
 
-    public TextureRingRenderer(Context context, boolean useTexturePositions, boolean useLighting, BufferMode buffererMethod) {
-        super(context, useTexturePositions, useLighting, buffererMethod);
+    public TextureRingRenderer(Context context, boolean useTexturePositions, boolean useLighting, BlendMode blendMode) {
+        super(context, useTexturePositions, useLighting, blendMode);
         this.backgroundAlphaLocation = -1;
         this.backgroundAlpha = 1.0f;
         this.alphaLocation = -1;
@@ -58,7 +56,7 @@ public class TextureRingRenderer extends GlDrawable {
 
     /**
      * Hands a held bitmap to the texture and drops the reference. The flag turns later calls from
-     * applyUniforms, which runs every frame, into no-ops.
+     * update, which runs every frame, into no-ops.
      */
     private void releaseBitmap() {
         if (ownsBitmap) {
@@ -83,28 +81,28 @@ public class TextureRingRenderer extends GlDrawable {
 
     @Override
     protected void draw() {
-        GlState.begin(true);
-        GLES20.glViewport(0, 0, (int) viewWidth, (int) viewHeight);
+        GlState.enableBlending(true);
+        GLES20.glViewport(0, 0, (int) surfaceWidth, (int) surfaceHeight);
         GLES20.glActiveTexture(33984);
         GLES20.glBindTexture(3553, this.texture.getId());
         if (!GLES20.glIsTexture(this.texture.getId())) {
         }
         GLES20.glBindBuffer(34962, this.bufferIds[0]);
-        GLES20.glEnableVertexAttribArray(this.shader.getPositionHandle());
-        GLES20.glVertexAttribPointer(this.shader.getPositionHandle(), 3, 5126, false, this.vertexStride * 4, 0);
+        GLES20.glEnableVertexAttribArray(this.shader.getPositionAttrib());
+        GLES20.glVertexAttribPointer(this.shader.getPositionAttrib(), 3, 5126, false, this.vertexStride * 4, 0);
         if (this.hasTexCoords) {
-            GLES20.glEnableVertexAttribArray(this.shader.getTexCoordHandle());
+            GLES20.glEnableVertexAttribArray(this.shader.getTexCoordAttrib());
             // Texture coordinates are read at byte offset 12, directly after the three position
             // floats.
-            GLES20.glVertexAttribPointer(this.shader.getTexCoordHandle(), 2, 5126, false, this.vertexStride * 4, 12);
+            GLES20.glVertexAttribPointer(this.shader.getTexCoordAttrib(), 2, 5126, false, this.vertexStride * 4, 12);
         }
         GLES20.glBindBuffer(34963, this.bufferIds[1]);
         // 4 is GL_TRIANGLES and 5123 is GL_UNSIGNED_SHORT, so vertex indices must stay below
         // 65536.
         GLES20.glDrawElements(4, this.indexBuffer.capacity(), 5123, 0);
-        GLES20.glDisableVertexAttribArray(this.shader.getPositionHandle());
+        GLES20.glDisableVertexAttribArray(this.shader.getPositionAttrib());
         GLES20.glBindBuffer(34962, 0);
-        GlState.end();
+        GlState.reset();
     }
 
     void setAlpha(float alpha) {
@@ -112,13 +110,13 @@ public class TextureRingRenderer extends GlDrawable {
     }
 
     @Override
-    public void onSizeChanged(SceneInfo info, int width, int height) {
-        super.onSizeChanged(info, width, height);
-        GLES20.glUniform3f(this.shader.getUniformLocation("uSpaceInfo"), GlUtils.pxToUnits(width), GlUtils.pxToUnits(height), width / height);
+    public void onSurfaceChanged(Projection projMode, int width, int height) {
+        super.onSurfaceChanged(projMode, width, height);
+        GLES20.glUniform3f(this.shader.getUniform("uSpaceInfo"), GlMath.toWorld(width), GlMath.toWorld(height), width / height);
     }
 
     /**
-     * The color is only recorded here. applyUniforms uploads it on the next frame and then clears
+     * The color is only recorded here. update uploads it on the next frame and then clears
      * the flag.
      */
     void setColor(Color2 color) {
@@ -135,44 +133,44 @@ public class TextureRingRenderer extends GlDrawable {
      * with y flipped.
      */
     void setTouchPosition(float x, float y) {
-        touchOffset[0] = GlUtils.pxToUnits(x - viewWidth * 0.5f);
-        touchOffset[1] = GlUtils.pxToUnits(viewHeight * 0.5f - y);
+        touchOffset[0] = GlMath.toWorld(x - surfaceWidth * 0.5f);
+        touchOffset[1] = GlMath.toWorld(surfaceHeight * 0.5f - y);
 
-        normalizedTouch[0] = x / viewWidth;
-        normalizedTouch[1] = y / viewHeight;
+        normalizedTouch[0] = x / surfaceWidth;
+        normalizedTouch[1] = y / surfaceHeight;
     }
 
     @Override
-    protected void initUniforms() {
-        this.backgroundAlphaLocation = this.shader.getUniformLocation("uAlphaBG");
-        // 1.0 is only a start value; applyUniforms overwrites uAlphaBG, uAlpha and uInnerRadius on
+    protected void onShaderReady() {
+        this.backgroundAlphaLocation = this.shader.getUniform("uAlphaBG");
+        // 1.0 is only a start value; update overwrites uAlphaBG, uAlpha and uInnerRadius on
         // every frame.
         GLES20.glUniform1f(this.backgroundAlphaLocation, 1.0f);
-        this.touchLocation = this.shader.getUniformLocation("uTouchPosInVS");
-        this.radiusLocation = this.shader.getUniformLocation("uRadius");
-        this.innerRadiusLocation = this.shader.getUniformLocation("uInnerRadius");
+        this.touchLocation = this.shader.getUniform("uTouchPosInVS");
+        this.radiusLocation = this.shader.getUniform("uRadius");
+        this.innerRadiusLocation = this.shader.getUniform("uInnerRadius");
         GLES20.glUniform1f(this.innerRadiusLocation, 0.0f);
-        this.boundaryRadiusLocation = this.shader.getUniformLocation("uBoundaryRadius");
-        // uBoundaryRadius is uploaded only here, so setBoundaryRadius must run before initUniforms
+        this.boundaryRadiusLocation = this.shader.getUniform("uBoundaryRadius");
+        // uBoundaryRadius is uploaded only here, so setBoundaryRadius must run before onShaderReady
         // to take effect.
         GLES20.glUniform1f(this.boundaryRadiusLocation, this.boundaryRadius);
-        this.colorLocation = this.shader.getUniformLocation("uColor");
+        this.colorLocation = this.shader.getUniform("uColor");
         float[] color = Palette.palette[0][0].getRgba();
         GLES20.glUniform4f(this.colorLocation, color[0], color[1], color[2], color[3]);
-        this.alphaLocation = this.shader.getUniformLocation("uAlpha");
+        this.alphaLocation = this.shader.getUniform("uAlpha");
         GLES20.glUniform1f(this.alphaLocation, 1.0f);
     }
 
     void setBoundaryRadius(float r) {
-        this.boundaryRadius = GlUtils.pxToUnits(r);
+        this.boundaryRadius = GlMath.toWorld(r);
     }
 
     void setInnerRadius(float r) {
-        this.innerRadius = GlUtils.pxToUnits(r);
+        this.innerRadius = GlMath.toWorld(r);
     }
 
     void setRadius(float r) {
-        this.radius = GlUtils.pxToUnits(r);
+        this.radius = GlMath.toWorld(r);
     }
 
     void setScale(float scale) {
@@ -180,10 +178,10 @@ public class TextureRingRenderer extends GlDrawable {
     }
 
     @Override
-    protected void applyUniforms() {
+    protected void update() {
         releaseBitmap();
 
-        modelMatrix.reset();
+        modelMatrix.setIdentity();
 
         modelMatrix.scale(this.scale, this.scale, 1f);
 
@@ -200,6 +198,6 @@ public class TextureRingRenderer extends GlDrawable {
             this.colorPending = false;
         }
 
-        renderFrame();
+        applyTransform();
     }
 }

@@ -5,16 +5,14 @@ import android.opengl.GLES20;
 
 import com.obvalix.common.graphics.GlMath;
 import com.obvalix.common.graphics.GlState;
-import com.obvalix.common.graphics.RenderObject;
+import com.obvalix.common.gl.GlLayer;
 import com.obvalix.common.graphics.scene.DepthUtils;
-import com.obvalix.common.graphics.scene.ProjectionType;
-import com.obvalix.common.graphics.scene.TouchCallback;
 
 /**
  * A textured quad placed at the touch point. The shader also receives the touch position and a
  * maximum radius.
  */
-public class TouchRipple extends RenderObject
+public class TouchRipple extends GlLayer
 {
     private float alpha = 1.0f;
     private int alphaLocation = -1;
@@ -32,9 +30,9 @@ public class TouchRipple extends RenderObject
     private float touchX = 0.0f;
     private float touchY = 0.0f;
 
-	public TouchRipple(Context context, boolean multisample, boolean useStencil, TouchCallback onTouch)
+	public TouchRipple(Context context, boolean multisample, boolean useStencil, BlendMode blendMode)
 	{
-		super(context, multisample, useStencil, onTouch);
+		super(context, multisample, useStencil, blendMode);
 		
 		setUp();
 	}
@@ -76,8 +74,8 @@ public class TouchRipple extends RenderObject
         shader.use();
 
         maxRadiusLocation = shader.getUniform("uMaxRadius");
-        // The initial radius is 43% of viewSize; a viewSize of 1000 gives 430 before toWorld().
-        float maxRadiusInNDC = GlMath.toWorld(0.5f * (0.86f * viewSize));
+        // The initial radius is 43% of baseSize; a baseSize of 1000 gives 430 before toWorld().
+        float maxRadiusInNDC = GlMath.toWorld(0.5f * (0.86f * baseSize));
         GLES20.glUniform1f(maxRadiusLocation, maxRadiusInNDC);
 
         alphaLocation = shader.getUniform("uAlpha");
@@ -97,7 +95,7 @@ public class TouchRipple extends RenderObject
         float y = GlMath.toWorld((surfaceHeight * 0.5f) - touchY);
         // Only with a non-frustum projection is the quad pushed to a depth derived from
         // cameraDistance.
-        if(camera.getProjectionType() == ProjectionType.FRUSTUM)
+        if(projection == Projection.FRUSTUM)
         {
             modelMatrix.translate(x, y, 0.0f);
         }

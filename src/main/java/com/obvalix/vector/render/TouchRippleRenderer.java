@@ -3,17 +3,16 @@ package com.obvalix.vector.render;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import com.obvalix.common.gl.GlDrawable;
-import com.obvalix.common.gl.GlState;
+import com.obvalix.common.gl.GlLayer;
+import com.obvalix.common.graphics.GlState;
 import com.obvalix.common.gl.GlUtils;
-import com.obvalix.common.gl.scene.BufferMode;
-import com.obvalix.common.gl.scene.SceneInfo;
+import com.obvalix.common.graphics.GlMath;
 
 /**
  * Draws an indexed triangle mesh for a touch ripple. The touch point, radius and color reach the
  * shader as uniforms in view units.
  */
-public class TouchRippleRenderer extends GlDrawable {
+public class TouchRippleRenderer extends GlLayer {
     private int colorLocation;
     private float[] normalizedTouch;
     private float[] pendingColor;
@@ -24,8 +23,8 @@ public class TouchRippleRenderer extends GlDrawable {
     private int radiusLocation = -1;
     private float radius = 0;
 
-    public TouchRippleRenderer(Context context, boolean useTexturePositions, boolean useLighting, BufferMode buffererMethod) {
-        super(context, useTexturePositions, useLighting, buffererMethod);
+    public TouchRippleRenderer(Context context, boolean useTexturePositions, boolean useLighting, BlendMode blendMode) {
+        super(context, useTexturePositions, useLighting, blendMode);
         this.colorLocation = -1;
         this.pendingColor = null;
         this.normalizedTouch = new float[2];
@@ -43,36 +42,36 @@ public class TouchRippleRenderer extends GlDrawable {
 
     @Override
     protected void draw() {
-        GlState.begin(true);
-        GLES20.glViewport(0, 0, (int) viewWidth, (int) viewHeight);
+        GlState.enableBlending(true);
+        GLES20.glViewport(0, 0, (int) surfaceWidth, (int) surfaceHeight);
         GLES20.glBindBuffer(34962, this.bufferIds[0]);
-        GLES20.glEnableVertexAttribArray(this.shader.getPositionHandle());
-        GLES20.glVertexAttribPointer(this.shader.getPositionHandle(), 3, 5126, false, this.vertexStride * 4, 0);
+        GLES20.glEnableVertexAttribArray(this.shader.getPositionAttrib());
+        GLES20.glVertexAttribPointer(this.shader.getPositionAttrib(), 3, 5126, false, this.vertexStride * 4, 0);
         GLES20.glBindBuffer(34963, this.bufferIds[1]);
         // 4 is GL_TRIANGLES and 5123 is GL_UNSIGNED_SHORT, so the index buffer holds shorts and
         // every vertex index must stay below 65536.
         GLES20.glDrawElements(4, this.indexBuffer.capacity(), 5123, 0);
-        GLES20.glDisableVertexAttribArray(this.shader.getPositionHandle());
+        GLES20.glDisableVertexAttribArray(this.shader.getPositionAttrib());
         GLES20.glBindBuffer(34962, 0);
-        GlState.end();
+        GlState.reset();
     }
 
     /**
-     * uMinRadius is uploaded only in initUniforms, so a value set after that does not reach the
+     * uMinRadius is uploaded only in onShaderReady, so a value set after that does not reach the
      * shader.
      */
     void setMinRadius(float r) {
-        this.minRadius = GlUtils.pxToUnits(r);
+        this.minRadius = GlMath.toWorld(r);
     }
 
     @Override
-    public void onSizeChanged(SceneInfo info, int width, int height) {
-        super.onSizeChanged(info, width, height);
-        GLES20.glUniform3f(this.shader.getUniformLocation("uSpaceInfo"), GlUtils.pxToUnits(width), GlUtils.pxToUnits(height), width / height);
+    public void onSurfaceChanged(Projection projMode, int width, int height) {
+        super.onSurfaceChanged(projMode, width, height);
+        GLES20.glUniform3f(this.shader.getUniform("uSpaceInfo"), GlMath.toWorld(width), GlMath.toWorld(height), width / height);
     }
 
     /**
-     * The color is only recorded here. applyUniforms uploads it once on the next frame and then
+     * The color is only recorded here. update uploads it once on the next frame and then
      * clears the flag.
      */
     void setColor(Color2 color) {
@@ -81,7 +80,7 @@ public class TouchRippleRenderer extends GlDrawable {
     }
 
     void setRadius(float r) {
-        radius = GlUtils.pxToUnits(r);
+        radius = GlMath.toWorld(r);
     }
 
     /**
@@ -89,27 +88,27 @@ public class TouchRippleRenderer extends GlDrawable {
      * 1000x800 view, a touch at (750, 200) gives (250, 200) px before conversion.
      */
     void setTouchPosition(float x, float y) {
-    	touchOffset[0] = GlUtils.pxToUnits(x - viewWidth * 0.5f);
-    	touchOffset[1] = GlUtils.pxToUnits(viewHeight * 0.5f - y);
+    	touchOffset[0] = GlMath.toWorld(x - surfaceWidth * 0.5f);
+    	touchOffset[1] = GlMath.toWorld(surfaceHeight * 0.5f - y);
 
-        normalizedTouch[0] = x / viewWidth;
-        normalizedTouch[1] = y / viewHeight;
+        normalizedTouch[0] = x / surfaceWidth;
+        normalizedTouch[1] = y / surfaceHeight;
     }
 
     @Override
-    protected void initUniforms() {
-        this.touchLocation = this.shader.getUniformLocation("uTouchPosInVS");
-        this.radiusLocation = this.shader.getUniformLocation("uRadius");
-        this.colorLocation = this.shader.getUniformLocation("uColor");
+    protected void onShaderReady() {
+        this.touchLocation = this.shader.getUniform("uTouchPosInVS");
+        this.radiusLocation = this.shader.getUniform("uRadius");
+        this.colorLocation = this.shader.getUniform("uColor");
         float[] color = Palette.palette[0][0].getRgba();
         GLES20.glUniform4f(this.colorLocation, color[0], color[1], color[2], color[3]);
-        GLES20.glUniform1f(this.shader.getUniformLocation("uMinRadius"), this.minRadius);
-        GLES20.glUniform1f(this.shader.getUniformLocation("uAlpha"), 0.5f);
-        GLES20.glUniform1f(this.shader.getUniformLocation("uBandWidth"), GlUtils.pxToUnits(GlUtils.dpToPx(context, 4.666667f)));
+        GLES20.glUniform1f(this.shader.getUniform("uMinRadius"), this.minRadius);
+        GLES20.glUniform1f(this.shader.getUniform("uAlpha"), 0.5f);
+        GLES20.glUniform1f(this.shader.getUniform("uBandWidth"), GlMath.toWorld(GlUtils.dpToPx(context, 4.666667f)));
     }
 
     @Override
-    protected void applyUniforms() {
+    protected void update() {
         // Touch and radius are sent every frame; color is sent only when setColor marked it
         // pending.
         GLES20.glUniform2f(this.touchLocation, this.touchOffset[0], this.touchOffset[1]);
@@ -118,6 +117,6 @@ public class TouchRippleRenderer extends GlDrawable {
             GLES20.glUniform4f(this.colorLocation, this.pendingColor[0], this.pendingColor[1], this.pendingColor[2], this.pendingColor[3]);
             this.colorPending = false;
         }
-        renderFrame();
+        applyTransform();
     }
 }

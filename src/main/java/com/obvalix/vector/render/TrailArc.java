@@ -5,10 +5,7 @@ import android.opengl.GLES20;
 
 import com.obvalix.common.graphics.GlMath;
 import com.obvalix.common.graphics.GlState;
-import com.obvalix.common.graphics.RenderObject;
-import com.obvalix.common.graphics.scene.GeometryKey;
-import com.obvalix.common.graphics.scene.ProjectionType;
-import com.obvalix.common.graphics.scene.TouchCallback;
+import com.obvalix.common.gl.GlLayer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -17,7 +14,7 @@ import java.nio.ByteOrder;
  * A partial ring drawn as a triangle strip around position. Its visible length and alpha follow
  * outerRadius between fadeLimit, radius and outerLimit.
  */
-public class TrailArc extends RenderObject
+public class TrailArc extends GlLayer
 {
     private float alphaScale = 1.0f;
     private int alphaLocation = -1;
@@ -41,20 +38,20 @@ public class TrailArc extends RenderObject
      */
     private static final float ANGLE_OFFSET = (float)Math.toRadians(150.0f);
 
-    public TrailArc(Context context, boolean multisample, boolean useStencil, TouchCallback onTouch)
+    public TrailArc(Context context, boolean multisample, boolean useStencil, BlendMode blendMode)
     {
-        super(context, multisample, useStencil, onTouch);
+        super(context, multisample, useStencil, blendMode);
 
         setUp();
     }
 
     private void setUp()
     {
-        componentCount = 3;
+        vertexStride = 3;
     }
 
     @Override
-    public void createGeometry(GeometryKey cacheKey, float x1, float y1, float x2, float y2, int param)
+    public void createGeometry(MeshType meshType, float x1, float y1, float x2, float y2, int param)
     {
         int j;
         int startIndex;
@@ -114,7 +111,7 @@ public class TrailArc extends RenderObject
     }
 
     @Override
-    public void onSurfaceChanged(ProjectionType projMode, int width, int height)
+    public void onSurfaceChanged(Projection projMode, int width, int height)
     {
         super.onSurfaceChanged(projMode, width, height);
 
@@ -136,7 +133,7 @@ public class TrailArc extends RenderObject
 
         GLES20.glViewport(0, 0, (int)surfaceWidth, (int)surfaceHeight);
         GLES20.glEnableVertexAttribArray(shader.getPositionAttrib());
-        GLES20.glVertexAttribPointer(shader.getPositionAttrib(), 3, GLES20.GL_FLOAT, false, componentCount * 4, vertexBuffer.position(0));
+        GLES20.glVertexAttribPointer(shader.getPositionAttrib(), 3, GLES20.GL_FLOAT, false, vertexStride * 4, vertexBuffer.position(0));
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, drawCount * 2);
         GLES20.glDisableVertexAttribArray(shader.getPositionAttrib());
         GlState.reset();

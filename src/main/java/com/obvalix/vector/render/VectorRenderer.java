@@ -172,6 +172,7 @@ public class VectorRenderer extends BaseRenderer {
   private float ringOffset = 0.0F;
   private boolean iconSet = false;
   private boolean lockImagePending = false;
+  private boolean hasLockImage = false;
   private float lineHeight = 0.0F;
   private float lineWidth = 0.0F;
   private float ringRatioLimit = 0.15F;
@@ -353,8 +354,8 @@ public class VectorRenderer extends BaseRenderer {
   }
 
   private void setLayerAlpha(float dragDistance) {
-    this.shapeLayer.setDragDistance(dragDistance);
-    this.glowLayer.setDragDistance(dragDistance);
+    this.shapeLayer.setProgress(dragDistance);
+    this.glowLayer.setProgress(dragDistance);
   }
 
   private void moveDrag(float x, float y) {
@@ -401,8 +402,8 @@ public class VectorRenderer extends BaseRenderer {
 
   private void setLayerPosition(float x, float y) {
     this.mainLayer.setTouchPosition(x, y);
-    this.shapeLayer.setTouchPosition(x, y);
-    this.glowLayer.setTouchPosition(x, y);
+    this.shapeLayer.setPosition(x, y);
+    this.glowLayer.setPosition(x, y);
     this.lineLayer.setTouchPosition(x, y);
     this.rippleLayer.setTouchPosition(x, y);
     this.meshLayer.setTouchPosition(x, y);
@@ -422,8 +423,8 @@ public class VectorRenderer extends BaseRenderer {
   }
 
   private void setLayerTint(float progress) {
-    this.shapeLayer.setMaxDistance(progress);
-    this.glowLayer.setMaxDistance(progress);
+    this.shapeLayer.setOuterLimit(progress);
+    this.glowLayer.setOuterLimit(progress);
   }
 
   /**
@@ -444,15 +445,15 @@ public class VectorRenderer extends BaseRenderer {
   }
 
   private void setLayerRadius(float radius) {
-    this.shapeLayer.setMinRadius(radius);
-    this.glowLayer.setMinRadius(radius);
+    this.shapeLayer.setFadeLimit(radius);
+    this.glowLayer.setFadeLimit(radius);
     this.meshLayer.setMinRadius(radius);
     this.tabLineGroup.setMinRadius(radius);
   }
 
   private void setLayerTranslation(float translation) {
-    this.mainLayer.setOuterRadius(translation);
-    this.rippleLayer.setOuterRadius(translation);
+    this.mainLayer.setRadius(translation);
+    this.rippleLayer.setScale(translation);
     this.shapeLayer.setOuterRadius(translation);
     this.glowLayer.setOuterRadius(translation);
   }
@@ -894,15 +895,15 @@ public class VectorRenderer extends BaseRenderer {
 
     checkAnimators();
     // Draw order sets stacking: background first, tab lines last.
-    this.backgroundLayer.draw();
-    this.mainLayer.draw();
-    this.iconLayer.draw();
-    this.glowLayer.draw();
-    this.shapeLayer.draw();
-    this.rippleLayer.draw();
-    this.lineLayer.draw();
-    this.meshLayer.draw();
-    this.tabLineGroup.draw();
+    this.backgroundLayer.render();
+    this.mainLayer.render();
+    this.iconLayer.render();
+    this.glowLayer.render();
+    this.shapeLayer.render();
+    this.rippleLayer.render();
+    this.lineLayer.render();
+    this.meshLayer.render();
+    this.tabLineGroup.render();
   }
 
   @Override

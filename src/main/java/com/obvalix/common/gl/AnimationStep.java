@@ -1,0 +1,6 @@
+package com.obvalix.common.gl;
+
+/** What a FloatAnimator reports on each update. */
+public class AnimationStep {
+    public float current;
+}
