@@ -125,7 +125,7 @@ public class SweepArc extends GlLayer
 
         float viewWidth = GlMath.toWorld(width);
         float viewHeight = GlMath.toWorld(height);
-        GLES20.glUniform3f(shader.getUniform("uSpaceInfo"), viewWidth, viewHeight, width / height);
+        GLES20.glUniform3f(shader.getUniform("uSpaceInfo"), viewWidth, viewHeight, (float)width / height);
     }
 
     @Override
@@ -145,8 +145,8 @@ public class SweepArc extends GlLayer
         GLES20.glEnableVertexAttribArray(shader.getPositionAttrib());
         // The stride is vertexStride * 4 = 12 bytes, one tightly packed xyz vertex.
         GLES20.glVertexAttribPointer(shader.getPositionAttrib(), 3, GLES20.GL_FLOAT, false, vertexStride * 4, vertexBuffer.position(0));
-        // Each drawn segment adds two vertices, so drawCount 0 draws nothing.
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, drawCount * 2);
+        // The first pair, then two vertices per drawn segment; a lone pair makes no triangle.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, (drawCount + 1) * 2);
         GLES20.glDisableVertexAttribArray(shader.getPositionAttrib());
         GlState.reset();
     }
@@ -166,7 +166,7 @@ public class SweepArc extends GlLayer
         {
             float factor = GlMath.smoothStep(radius, outerLimit, progress);
 
-            // The cast truncates. With 65 segments and factor 0.5, drawCount is 32, so 64 vertices
+            // The cast truncates. With 65 segments and factor 0.5, drawCount is 32, so 66 vertices
             // are drawn.
             drawCount = (int)(factor * (segmentCount - 1));
             GLES20.glUniform1f(alphaLocation, alpha * 0.5f);

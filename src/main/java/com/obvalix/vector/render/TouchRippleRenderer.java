@@ -67,7 +67,7 @@ public class TouchRippleRenderer extends GlLayer {
     @Override
     public void onSurfaceChanged(Projection projMode, int width, int height) {
         super.onSurfaceChanged(projMode, width, height);
-        GLES20.glUniform3f(this.shader.getUniform("uSpaceInfo"), GlMath.toWorld(width), GlMath.toWorld(height), width / height);
+        GLES20.glUniform3f(this.shader.getUniform("uSpaceInfo"), GlMath.toWorld(width), GlMath.toWorld(height), (float)width / height);
     }
 
     /**

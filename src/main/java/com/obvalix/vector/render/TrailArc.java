@@ -117,7 +117,7 @@ public class TrailArc extends GlLayer
 
         float viewWidth = GlMath.toWorld(width);
         float viewHeight = GlMath.toWorld(height);
-        GLES20.glUniform3f(shader.getUniform("uSpaceInfo"), viewWidth, viewHeight, width / height);
+        GLES20.glUniform3f(shader.getUniform("uSpaceInfo"), viewWidth, viewHeight, (float)width / height);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class TrailArc extends GlLayer
         GLES20.glViewport(0, 0, (int)surfaceWidth, (int)surfaceHeight);
         GLES20.glEnableVertexAttribArray(shader.getPositionAttrib());
         GLES20.glVertexAttribPointer(shader.getPositionAttrib(), 3, GLES20.GL_FLOAT, false, vertexStride * 4, vertexBuffer.position(0));
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, drawCount * 2);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, (drawCount + 1) * 2);
         GLES20.glDisableVertexAttribArray(shader.getPositionAttrib());
         GlState.reset();
     }

@@ -68,7 +68,7 @@ public class VectorRenderer extends BaseRenderer {
       updateCircleScale();
       ringRadius = computeOuterOffset();
       updateScale();
-      if (ringRadius > 8 * boundaryRingSize) {
+      if (dragDistance > 8 * boundaryRingSize) {
         backgroundLayer.hide();
       }
     }

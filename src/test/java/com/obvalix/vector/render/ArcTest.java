@@ -44,8 +44,10 @@ public class ArcTest {
         arc.setRadius(100);
         arc.setOuterLimit(300);
         prepare(arc, R.raw.vector_orange_circle_fs);
-        assertEquals(2 * 168, draw(arc, 25, 80));
-        assertEquals(2 * 31, draw(arc, 150, 150));
+        assertEquals(2 * 169, draw(arc, 25, 80));
+        assertEquals(2 * 32, draw(arc, 150, 150));
+        // At the outer limit the whole ring is drawn, its closing segment included.
+        assertEquals(2 * 201, draw(arc, 300, 150));
     }
 
     @Test
@@ -55,7 +57,8 @@ public class ArcTest {
         arc.setFadeLimit(50);
         arc.setOuterLimit(300);
         prepare(arc, R.raw.vector_white_circle_fs);
-        assertEquals(2 * 129, draw(arc, 0, 80));
-        assertEquals(2 * 168, draw(arc, 0, 150));
+        assertEquals(2 * 130, draw(arc, 0, 80));
+        assertEquals(2 * 201, draw(arc, 0, 100));
+        assertEquals(2 * 169, draw(arc, 0, 150));
     }
 }

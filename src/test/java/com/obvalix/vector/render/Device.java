@@ -169,6 +169,11 @@ public final class Device {
         }
 
         @Implementation
+        protected static void glUniform3f(int location, float x, float y, float z) {
+            set(location, x, y, z);
+        }
+
+        @Implementation
         protected static void glUniform4f(int location, float x, float y, float z, float w) {
             set(location, x, y, z, w);
         }

@@ -163,6 +163,14 @@ public class VectorEffectTest {
     }
 
     @Test
+    public void surfaceSizeReachesTheRingShadersWithItsAspect() {
+        surface();
+        for (int program : new int[] {MAIN, SWEEP_ARC, TRAIL_ARC, TAB_CIRCLE}) {
+            assertEquals(1080 / 1920.0f, Device.uniform(program, "uSpaceInfo")[2], 1e-6f);
+        }
+    }
+
+    @Test
     public void dragFadesAndGrowsTheMainLayerFadesTheLineInAndOutAndDrawsArcsAndParticles() {
         startEffect();
         dragTo(225);
