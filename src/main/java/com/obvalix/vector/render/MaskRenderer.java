@@ -25,8 +25,8 @@ class MaskRenderer extends GlLayer {
     private float spareScale = 0;
     private float spareTilt = 0;
 
-    MaskRenderer(Context context, boolean useTexturePositions, boolean useLighting, BlendMode blendMode) {
-        super(context, useTexturePositions, useLighting, blendMode);
+    MaskRenderer(Context context, boolean hasTexCoords, boolean hasNormals, BlendMode blendMode) {
+        super(context, hasTexCoords, hasNormals, blendMode);
         init();
     }
 

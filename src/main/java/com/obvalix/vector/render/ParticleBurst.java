@@ -51,9 +51,9 @@ public class ParticleBurst extends GlLayer
 
     FloatBuffer attributeBuffer = null;
 
-	public ParticleBurst(Context context, boolean multisample, boolean useStencil, BlendMode blendMode)
+	public ParticleBurst(Context context, boolean hasTexCoords, boolean hasNormals, BlendMode blendMode)
 	{
-		super(context, multisample, useStencil, blendMode);
+		super(context, hasTexCoords, hasNormals, blendMode);
 		
 		setUp();
 	}

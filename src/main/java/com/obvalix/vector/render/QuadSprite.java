@@ -23,9 +23,9 @@ public class QuadSprite extends GlLayer
     private float touchX = 0.0f;
     private float touchY = 0.0f;
 
-    public QuadSprite(Context context, boolean multisample, boolean useStencil, BlendMode blendMode)
+    public QuadSprite(Context context, boolean hasTexCoords, boolean hasNormals, BlendMode blendMode)
     {
-        super(context, multisample, useStencil, blendMode);
+        super(context, hasTexCoords, hasNormals, blendMode);
     }
 
     @Override

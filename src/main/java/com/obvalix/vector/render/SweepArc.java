@@ -39,9 +39,9 @@ public class SweepArc extends GlLayer
 
     private static final float ANGLE_OFFSET = (float)Math.toRadians(44.0f);
 
-    public SweepArc(Context context, boolean multisample, boolean useStencil, BlendMode blendMode)
+    public SweepArc(Context context, boolean hasTexCoords, boolean hasNormals, BlendMode blendMode)
     {
-        super(context, multisample, useStencil, blendMode);
+        super(context, hasTexCoords, hasNormals, blendMode);
 
         setUp();
     }

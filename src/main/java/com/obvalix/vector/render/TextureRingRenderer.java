@@ -33,8 +33,8 @@ public class TextureRingRenderer extends GlLayer {
     private float radius;
     private float scale = 1.0f;
 
-    public TextureRingRenderer(Context context, boolean useTexturePositions, boolean useLighting, BlendMode blendMode) {
-        super(context, useTexturePositions, useLighting, blendMode);
+    public TextureRingRenderer(Context context, boolean hasTexCoords, boolean hasNormals, BlendMode blendMode) {
+        super(context, hasTexCoords, hasNormals, blendMode);
         this.backgroundAlphaLocation = -1;
         this.backgroundAlpha = 1.0f;
         this.alphaLocation = -1;

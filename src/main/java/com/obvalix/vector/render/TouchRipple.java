@@ -30,9 +30,9 @@ public class TouchRipple extends GlLayer
     private float touchX = 0.0f;
     private float touchY = 0.0f;
 
-	public TouchRipple(Context context, boolean multisample, boolean useStencil, BlendMode blendMode)
+	public TouchRipple(Context context, boolean hasTexCoords, boolean hasNormals, BlendMode blendMode)
 	{
-		super(context, multisample, useStencil, blendMode);
+		super(context, hasTexCoords, hasNormals, blendMode);
 		
 		setUp();
 	}

@@ -23,8 +23,8 @@ public class TouchRippleRenderer extends GlLayer {
     private int radiusLocation = -1;
     private float radius = 0;
 
-    public TouchRippleRenderer(Context context, boolean useTexturePositions, boolean useLighting, BlendMode blendMode) {
-        super(context, useTexturePositions, useLighting, blendMode);
+    public TouchRippleRenderer(Context context, boolean hasTexCoords, boolean hasNormals, BlendMode blendMode) {
+        super(context, hasTexCoords, hasNormals, blendMode);
         this.colorLocation = -1;
         this.pendingColor = null;
         this.normalizedTouch = new float[2];

@@ -38,9 +38,9 @@ public class TrailArc extends GlLayer
      */
     private static final float ANGLE_OFFSET = (float)Math.toRadians(150.0f);
 
-    public TrailArc(Context context, boolean multisample, boolean useStencil, BlendMode blendMode)
+    public TrailArc(Context context, boolean hasTexCoords, boolean hasNormals, BlendMode blendMode)
     {
-        super(context, multisample, useStencil, blendMode);
+        super(context, hasTexCoords, hasNormals, blendMode);
 
         setUp();
     }
