@@ -40,19 +40,17 @@ class MaskRenderer extends GlLayer {
     @Override
     protected void draw() {
         if (isActive()) {
-            // 770, 771, 1, 771 are GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA, GL_ONE and
-            // GL_ONE_MINUS_SRC_ALPHA.
-            GlState.blendFuncSeparate(770, 771, 1, 771, true);
-            GLES20.glActiveTexture(33984);
-            GLES20.glBindTexture(3553, this.texture.getId());
-            GLES20.glVertexAttribPointer(this.shader.getPositionAttrib(), 3, 5126, false, 12, this.vertexBuffer);
+            GlState.blendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA, true);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.texture.getId());
+            GLES20.glVertexAttribPointer(this.shader.getPositionAttrib(), 3, GLES20.GL_FLOAT, false, 12, this.vertexBuffer);
             GLES20.glEnableVertexAttribArray(this.shader.getPositionAttrib());
             if (this.hasTexCoords) {
-                GLES20.glVertexAttribPointer(this.shader.getTexCoordAttrib(), 2, 5126, false, 8, this.texCoordBuffer);
+                GLES20.glVertexAttribPointer(this.shader.getTexCoordAttrib(), 2, GLES20.GL_FLOAT, false, 8, this.texCoordBuffer);
                 GLES20.glEnableVertexAttribArray(this.shader.getTexCoordAttrib());
             }
-            // 5 is GL_TRIANGLE_STRIP; its four vertices make one quad.
-            GLES20.glDrawArrays(5, 0, 4);
+            // The strip's four vertices make one quad.
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glDisableVertexAttribArray(this.shader.getPositionAttrib());
             GlState.reset();
         }

@@ -83,25 +83,22 @@ public class TextureRingRenderer extends GlLayer {
     protected void draw() {
         GlState.enableBlending(true);
         GLES20.glViewport(0, 0, (int) surfaceWidth, (int) surfaceHeight);
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, this.texture.getId());
-        if (!GLES20.glIsTexture(this.texture.getId())) {
-        }
-        GLES20.glBindBuffer(34962, this.bufferIds[0]);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.texture.getId());
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.bufferIds[0]);
         GLES20.glEnableVertexAttribArray(this.shader.getPositionAttrib());
-        GLES20.glVertexAttribPointer(this.shader.getPositionAttrib(), 3, 5126, false, this.vertexStride * 4, 0);
+        GLES20.glVertexAttribPointer(this.shader.getPositionAttrib(), 3, GLES20.GL_FLOAT, false, this.vertexStride * 4, 0);
         if (this.hasTexCoords) {
             GLES20.glEnableVertexAttribArray(this.shader.getTexCoordAttrib());
             // Texture coordinates are read at byte offset 12, directly after the three position
             // floats.
-            GLES20.glVertexAttribPointer(this.shader.getTexCoordAttrib(), 2, 5126, false, this.vertexStride * 4, 12);
+            GLES20.glVertexAttribPointer(this.shader.getTexCoordAttrib(), 2, GLES20.GL_FLOAT, false, this.vertexStride * 4, 12);
         }
-        GLES20.glBindBuffer(34963, this.bufferIds[1]);
-        // 4 is GL_TRIANGLES and 5123 is GL_UNSIGNED_SHORT, so vertex indices must stay below
-        // 65536.
-        GLES20.glDrawElements(4, this.indexBuffer.capacity(), 5123, 0);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.bufferIds[1]);
+        // The indices are unsigned shorts, so vertex indices must stay below 65536.
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.indexBuffer.capacity(), GLES20.GL_UNSIGNED_SHORT, 0);
         GLES20.glDisableVertexAttribArray(this.shader.getPositionAttrib());
-        GLES20.glBindBuffer(34962, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         GlState.reset();
     }
 

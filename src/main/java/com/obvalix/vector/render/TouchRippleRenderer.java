@@ -44,15 +44,14 @@ public class TouchRippleRenderer extends GlLayer {
     protected void draw() {
         GlState.enableBlending(true);
         GLES20.glViewport(0, 0, (int) surfaceWidth, (int) surfaceHeight);
-        GLES20.glBindBuffer(34962, this.bufferIds[0]);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.bufferIds[0]);
         GLES20.glEnableVertexAttribArray(this.shader.getPositionAttrib());
-        GLES20.glVertexAttribPointer(this.shader.getPositionAttrib(), 3, 5126, false, this.vertexStride * 4, 0);
-        GLES20.glBindBuffer(34963, this.bufferIds[1]);
-        // 4 is GL_TRIANGLES and 5123 is GL_UNSIGNED_SHORT, so the index buffer holds shorts and
-        // every vertex index must stay below 65536.
-        GLES20.glDrawElements(4, this.indexBuffer.capacity(), 5123, 0);
+        GLES20.glVertexAttribPointer(this.shader.getPositionAttrib(), 3, GLES20.GL_FLOAT, false, this.vertexStride * 4, 0);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.bufferIds[1]);
+        // The index buffer holds unsigned shorts, so every vertex index must stay below 65536.
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.indexBuffer.capacity(), GLES20.GL_UNSIGNED_SHORT, 0);
         GLES20.glDisableVertexAttribArray(this.shader.getPositionAttrib());
-        GLES20.glBindBuffer(34962, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         GlState.reset();
     }
 

@@ -778,7 +778,7 @@ public class VectorRenderer extends BaseRenderer {
     GLES20.glEnable(GLES20.GL_DEPTH_TEST);
     GLES20.glDepthFunc(GLES20.GL_LEQUAL);
     GLES20.glEnable(GLES20.GL_CULL_FACE);
-    GLES20.glCullFace(1029);
+    GLES20.glCullFace(GLES20.GL_BACK);
     loadShaders();
     loadTextures();
     // Needs lineWidth, so it must follow loadTextures. It is half the line width at scale 0.8955;
@@ -882,7 +882,7 @@ public class VectorRenderer extends BaseRenderer {
     updateUnlockDelay();
     applyPendingUpdates();
     updateUnlockAnimation();
-    GLES20.glClear(16640);
+    GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
     // Outside an unlocked state the ring offsets are zeroed every frame. checkAnimators runs
     // after, so a running animation overrides the reset.
     if (this.unlocking) {
