@@ -90,8 +90,8 @@ public class VectorRenderer extends BaseRenderer {
     }
 
     @Override
-    public void onAnimationUpdate(AnimationStep paramAnimationStep) {
-      final float progress = paramAnimationStep.current;
+    public void onAnimationUpdate(AnimationStep value) {
+      final float progress = value.current;
       // Grows from 0 to 1.3 * minRingSize as progress reaches 1.
       meshLayer.setRadius(1.3F * (minRingSize * progress));
       tabLineGroup.setProgress(progress);
@@ -127,7 +127,7 @@ public class VectorRenderer extends BaseRenderer {
               hideLayers();
               // Starts the 350 ms background fade in updateUnlockAnimation. animStartTime must be
               // set together with the state.
-              setAnimState(1);
+              setAnimState(AnimState.AS_FADEOUT);
               animStartTime = System.currentTimeMillis();
               requestRender();
             }
@@ -204,7 +204,7 @@ public class VectorRenderer extends BaseRenderer {
   /**
    * createLayers must run before setRingRadius and setLayerRadius, which dereference every layer.
    */
-  public VectorRenderer(Context context, float minRinSize, float aRingBoundaryRadius) {
+  public VectorRenderer(Context context, float minRingSize, float aRingBoundaryRadius) {
     super(context);
 
     this.animators = new ArrayList<>();
@@ -214,7 +214,7 @@ public class VectorRenderer extends BaseRenderer {
     this.iconPending = false;
     this.context = context;
     this.soundPlayer = new LockSoundPlayer(context);
-    this.minRingSize = minRinSize;
+    this.minRingSize = minRingSize;
     this.boundaryRingSize = aRingBoundaryRadius;
     Log.d("quilt VectorRenderer", "VectorRenderer() mMinRinSize=" + this.minRingSize + " mBoundaryRingSize=" + this.boundaryRingSize + " dpi=" + this.context.getResources().getDisplayMetrics().density);
     // The line layer appears only once the drag reaches 80% of the boundary radius.
@@ -240,8 +240,7 @@ public class VectorRenderer extends BaseRenderer {
       setLayerOffset(this.ringOffset);
       return;
     } else {
-      float f = this.boundaryRingSize;
-      layerOffset = f + 0.5F * (this.dragDistance - f);
+      layerOffset = this.boundaryRingSize + 0.5F * (this.dragDistance - this.boundaryRingSize);
     }
     setLayerTranslation(this.dragDistance);
     setLayerOffset(layerOffset);
@@ -262,13 +261,13 @@ public class VectorRenderer extends BaseRenderer {
     switch (this.animState) {
       default:
         break;
-      case 1:
-        float progress = (float)(now - this.animStartTime) / 350.0F;
+      case AnimState.AS_FADEOUT:
+        float progress = (now - this.animStartTime) / 350.0F;
         if (progress <= 1.0F) {
           this.mainLayer.setBackgroundAlpha(1.0F - progress);
         }
         else {
-          setAnimState(0);
+          setAnimState(AnimState.AS_NO_ANIM);
           hideAll();
         }
         requestRender();
@@ -346,8 +345,7 @@ public class VectorRenderer extends BaseRenderer {
 
     // The tab line group holds 12 mask layers.
     for (int i = 0; i < 12; i++) {
-      MaskRenderer localGridLayerRenderer = new MaskRenderer(context, true, false, GlLayer.BlendMode.TRANPARENT);
-      tabLineGroup.add(localGridLayerRenderer);
+      tabLineGroup.add(new MaskRenderer(context, true, false, GlLayer.BlendMode.TRANPARENT));
     }
 
     iconLayer = new IconLayer(context, true, false, GlLayer.BlendMode.TRANPARENT);
@@ -685,11 +683,9 @@ public class VectorRenderer extends BaseRenderer {
    * update() reports whether an animator is still running. Frames are requested only while one is.
    */
   private void checkAnimators() {
-    int i = this.animators.size();
     int activeCount = 0;
-    for (int byPosition = 0; byPosition < i; byPosition++) {
-      FloatAnimator localAnimator = this.animators.get(byPosition);
-      if(localAnimator.update()) {
+    for (FloatAnimator animator : this.animators) {
+      if(animator.update()) {
         activeCount += 1;
       }
     }
@@ -712,13 +708,13 @@ public class VectorRenderer extends BaseRenderer {
       this.lineLayer.show();
 
       float t = GlUtils.normalize(this.shrinkThreshold, this.boundaryRingSize * 1.15F, this.dragDistance);
-      float os = 0.2145F * t;
-      lineLayer.setScale(this.baseScale + os, this.baseScale + os, 1.0F);
+      float addedScale = 0.2145F * t;
+      lineLayer.setScale(this.baseScale + addedScale, this.baseScale + addedScale, 1.0F);
       if (t > 0.3f) {
-        if (os > this.ringRatioLimit) {
+        if (addedScale > this.ringRatioLimit) {
           float fadeEnd = 0.25f;
-          float param = GlUtils.normalize(this.ringRatioLimit, fadeEnd, os);
-          this.lineLayer.setAlpha(1.0F - param);
+          float fade = GlUtils.normalize(this.ringRatioLimit, fadeEnd, addedScale);
+          this.lineLayer.setAlpha(1.0F - fade);
         }
       }
       else {
