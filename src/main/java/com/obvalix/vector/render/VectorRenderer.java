@@ -326,7 +326,7 @@ public class VectorRenderer extends BaseRenderer {
     this.dragAnimator.setTiming(0L, 680L);
     this.dragAnimator.setInterpolator(this.decelerateInterpolator);
     this.dragAnimator.start(0.0F, 1.0F);
-    pickRandomTexture();
+    pickRandomColors();
   }
 
   private void setAnimState(int aAnimState) {
@@ -391,11 +391,11 @@ public class VectorRenderer extends BaseRenderer {
     this.iconLayer.setupMesh(GlLayer.MeshType.PLANE, 0.0F, 0.0F, 64.0F, 64.0F, -1);
   }
 
-  private void setLayerOffset(float boundaryRingRadius) {
-    this.mainLayer.setInnerRadius(boundaryRingRadius);
-    this.rippleLayer.setProgress(boundaryRingRadius);
-    this.shapeLayer.setInnerRadius(boundaryRingRadius);
-    this.glowLayer.setInnerRadius(boundaryRingRadius);
+  private void setLayerOffset(float offset) {
+    this.mainLayer.setInnerRadius(offset);
+    this.rippleLayer.setProgress(offset);
+    this.shapeLayer.setInnerRadius(offset);
+    this.glowLayer.setInnerRadius(offset);
   }
 
   private void setLayerPosition(float x, float y) {
@@ -420,9 +420,9 @@ public class VectorRenderer extends BaseRenderer {
     this.iconLayer.setProjection(GlLayer.Projection.ORTHO, width, height);
   }
 
-  private void setLayerTint(float progress) {
-    this.shapeLayer.setOuterLimit(progress);
-    this.glowLayer.setOuterLimit(progress);
+  private void setLayerOuterLimit(float outerLimit) {
+    this.shapeLayer.setOuterLimit(outerLimit);
+    this.glowLayer.setOuterLimit(outerLimit);
   }
 
   /**
@@ -640,8 +640,8 @@ public class VectorRenderer extends BaseRenderer {
         Log.e("quilt VectorRenderer", "onSurfaceCreated() lineBitmap is null");
     } else {
         this.lineLayer.loadTexture(lineBitmap, true, false);
-        this.lineWidth = (float)lineBitmap.getWidth();
-        this.lineHeight = (float)lineBitmap.getHeight();
+        this.lineWidth = lineBitmap.getWidth();
+        this.lineHeight = lineBitmap.getHeight();
     }
 
     Bitmap tabLine = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.vector_tab_line);
@@ -651,8 +651,8 @@ public class VectorRenderer extends BaseRenderer {
         // The tab line pixels are released after upload. Its size is read first because
         // layoutLayers needs it.
         this.tabLineGroup.loadTexture(tabLine, false, false);
-        this.tabLineWidth = (float)tabLine.getWidth();
-        this.tabLineHeight = (float)tabLine.getHeight();
+        this.tabLineWidth = tabLine.getWidth();
+        this.tabLineHeight = tabLine.getHeight();
         tabLine.recycle();
     }
 
@@ -662,7 +662,7 @@ public class VectorRenderer extends BaseRenderer {
     }
   }
 
-  private void pickRandomTexture() {
+  private void pickRandomColors() {
     // Picks row 0..3, so Palette.palette needs at least four rows of four colors.
     int index = this.random.nextInt(4);
     this.mainLayer.setColor(Palette.palette[index][0]);
@@ -737,7 +737,7 @@ public class VectorRenderer extends BaseRenderer {
     // The screen diagonal, for example about 2202.9 for 1080 x 1920. It caps the pulse and is
     // where the unlock animation ends.
     this.maxDragDistance = ((float)Math.hypot(width, height));
-    setLayerTint(this.maxDragDistance);
+    setLayerOuterLimit(this.maxDragDistance);
     GLES20.glViewport(0, 0, width, height);
     setProjection(width, height);
     layoutLayers(width, height);
