@@ -185,7 +185,7 @@ public class ParticleBurst extends GlLayer
         {
             Particle particle = particles.get(i);
 
-            float oscFactor = GlMath.smoothStep(particle.delay, particle.delay + 3.5f, overallTime);
+            float phase = GlMath.smoothStep(particle.delay, particle.delay + 3.5f, overallTime);
 
             float scale = 0.0f;
             float size = 0.0f;
@@ -199,7 +199,7 @@ public class ParticleBurst extends GlLayer
                 scale = scaleFactor * (1.0f - 0.2f * ease);
 
                 // This is a quadratic ease-out, 1 - (1 - t)^2; t = 0.5 gives 0.75.
-                float easedSpread = 1.0f - (1.0f - oscFactor) * (1.0f - oscFactor);
+                float easedSpread = 1.0f - (1.0f - phase) * (1.0f - phase);
                 size = easeParticle(particle, overallTime, easedSpread);
                 angle += INNER_STEP;
             }
@@ -211,8 +211,7 @@ public class ParticleBurst extends GlLayer
                 // the last.
                 float enlarge = ((i - 6) + 1) / 5.0f;
 
-                float easedSpread = oscFactor;
-                size = (1.0f + enlarge) * easeParticle(particle, overallTime, easedSpread);
+                size = (1.0f + enlarge) * easeParticle(particle, overallTime, phase);
                 angle += OUTER_STEP;
             }
 
@@ -225,7 +224,7 @@ public class ParticleBurst extends GlLayer
 
             attributes[i * 3 + 0] = particle.group;
             attributes[i * 3 + 1] = size;
-            attributes[i * 3 + 2] = oscFactor;
+            attributes[i * 3 + 2] = phase;
         }
 
         // These put() calls start at 0 only because every earlier put() and draw() leaves the
