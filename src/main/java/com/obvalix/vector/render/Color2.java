@@ -20,9 +20,9 @@ public class Color2 {
     }
 
     public Color2(int r, int g, int b) {
-        red = ((float) r) / 255.0f;
-        green = ((float) g) / 255.0f;
-        blue = ((float) b) / 255.0f;
+        red = r / 255.0f;
+        green = g / 255.0f;
+        blue = b / 255.0f;
         alpha = 1.0f;
     }
 
